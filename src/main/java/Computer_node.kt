@@ -95,7 +95,7 @@ class Computer_node(
         }
 
         onStop {
-            logSessions.values.forEach(UiSession::close)
+            logSessions.values.toList().forEach(UiSession::close)
             logSessions.clear()
         }
 
