@@ -41,7 +41,6 @@ class Computer_node(
     private val minecraftServer: MinecraftServer,
     private val npc: NpcEntity,
 ) : NodeScript(path, binding) {
-    val computer = npc
     val Order = DataKey("order", QuestView.serializer(), { QuestView() }, Sync.NEVER)
     val Header = DataKey("header", String.serializer(), { "lost_in_space.character.terminal" }, Sync.NEVER)
     val DoneCount = DataKey("done", Int.serializer(), { 0 }, Sync.NEVER)
@@ -150,7 +149,7 @@ class Computer_node(
             // A missing flag counts as unknown, so placeholder names are used until it is
             // explicitly true.
             val knows = player.data[quests.KNOWS_FACTIONS] == true
-            character("Терминал", DialogueCharacter.of(computer, localization.storyText(player, "lost_in_space.character.terminal")))
+            character("Терминал", DialogueCharacter.of(npc, localization.storyText(player, "lost_in_space.character.terminal")))
             character("Я", DialogueCharacter.of(player))
             character("Sunbeam", DialogueCharacter.of(localization.storyText(player, if (knows) questList.BLOG.title else "lost_in_space.character.client")))
             character("Гелиос", DialogueCharacter.of(localization.storyText(player, if (knows) questList.SCIENCE.title else "lost_in_space.character.client")))
