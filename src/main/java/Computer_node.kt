@@ -202,7 +202,7 @@ class Computer_node(
             faction = if (player.data[quests.KNOWS_FACTIONS] == true) quest.faction.title else "",
             accent = quest.faction.accent,
             task = task.text,
-            progress = "${have.toInt()} / ${need.toInt()}".takeIf { need > 1 } ?: "",
+            progress = "$have / $need".takeIf { need > 1 } ?: "",
             step = quests.activeStep(player) + 1,
             total = quest.tasks.size,
             rewards = quest.rewards.mapNotNull { it(player) }.map { "${it.count}|${it.descriptionId}" },
