@@ -57,12 +57,12 @@ class Computer_node(
             // While any player's dialogue is running, every interaction is ignored, not just that
             // player's.
             if (dialogues.values.any(DialogueController::isRunning)) return@onInteract
-            val debriefed = quests.nextDebriefing(player)
+            val pending = quests.nextDebriefing(player)
             // A pending debriefing takes priority. The handler returns even if play fails, so it
             // never falls through to a briefing, and the debriefing is retried next time because
             // it is not marked.
-            debriefed?.debriefing?.let { key ->
-                if (play(key, player)) quests.markDebriefed(player, debriefed)
+            pending?.debriefing?.let { key ->
+                if (play(key, player)) quests.markDebriefed(player, pending)
                 return@onInteract
             }
             val quest = quests.nextBriefing(player)
