@@ -14,7 +14,7 @@ class ConsoleHost {
     val players = HashMap<String, ServerPlayer>()
     val questList = Quest_list()
     val quests = Quests(questList)
-    var binding = NodeBinding(server)
+    lateinit var binding: NodeBinding
     var node = attach(CompoundTag())
 
     fun attach(world: CompoundTag): Computer_node {
